@@ -218,11 +218,10 @@ public class MerkleTree implements Serializable {
 		HashSet<Integer> l = new HashSet<Integer>();
 	
 		if(root == null || other == null) return l;
-		// Equal roots mark every index up to 2^height as equal, which can exceed the real leaf
-		// count.
+		// Equal roots mark every index below the real leaf count as equal.
 		if(Arrays.equals(root.digest(), other.root.digest())){
 			for(int i = 0; i < (int) Math.pow(2, root.height()); i++){
-				l.add(i);
+				if(i < this.leafCount)	l.add(i);
 			}
 			return l;
 		}
@@ -280,7 +279,7 @@ public class MerkleTree implements Serializable {
 			if(Arrays.equals(one.right.digest(), other.right.digest())){
 				/* Add all pages from right */
 				for(int i = (int)Math.pow(2, one.height())/2  + leftMostIdx; i < (int) Math.pow(2, one.height()) + leftMostIdx; i++)
-					pages.add(i);
+					if(i < this.leafCount)	pages.add(i);
 				return;
 			}
 			else{
@@ -359,12 +358,10 @@ public class MerkleTree implements Serializable {
 		for (int idx = 0; idx < indent; idx++) System.out.print(" ");
 		System.out.println(node);
 		
-		if (node.left != null && node.right != null) {
-			// Left children shift the indent down and right ones up by half; nodes with only one
-			// child stop the recursion.
-			prettyPrint(node.left, indent - (indent / 2));
-			prettyPrint(node.right, indent + (indent / 2));
-		}
+		// Left children shift the indent down and right ones up by half; each child that is
+		// there is printed.
+		if (node.left != null)	prettyPrint(node.left, indent - (indent / 2));
+		if (node.right != null)	prettyPrint(node.right, indent + (indent / 2));
 	}
 	
 	public void prettyPrint() {
