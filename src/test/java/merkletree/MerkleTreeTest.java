@@ -14,8 +14,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -110,9 +108,9 @@ class MerkleTreeTest {
 			assertTrue(pretty.contains(leaf.toString()), "prettyPrint misses " + leaf);
 			assertTrue(text.contains(leaf.toString()), "toString misses " + leaf);
 		}
-		byte[] rootHash = tree.getRootHash();
-		String root = IntStream.range(0, rootHash.length).mapToObj(i -> String.format("%02X", rootHash[i]))
-				.collect(Collectors.joining(",", "[", "]"));
-		assertTrue(pretty.contains(root) && text.contains(root), "the root is missing");
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		TreeNode root = new TreeNode(md, new TreeNode(md, leafs.get(0), leafs.get(1)), new TreeNode(md, leafs.get(2), null));
+		assertArrayEquals(tree.getRootHash(), root.digest());
+		assertTrue(pretty.contains(root.toString()) && text.contains(root.toString()), "the root is missing");
 	}
 }
