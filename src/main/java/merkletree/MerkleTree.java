@@ -217,7 +217,7 @@ public class MerkleTree implements Serializable {
 	public HashSet<Integer> getEqualPageIndexs(MerkleTree other){
 		HashSet<Integer> l = new HashSet<Integer>();
 	
-		if(root == null || other == null) return l;
+		if(root == null || other == null || other.root == null) return l;
 		// Equal roots mark every index below the real leaf count as equal.
 		if(Arrays.equals(root.digest(), other.root.digest())){
 			for(int i = 0; i < (int) Math.pow(2, root.height()); i++){

@@ -77,6 +77,7 @@ class MerkleTreeTest {
 		MerkleTree emptyTree = tree(new byte[0]);
 		assertEquals(0, emptyTree.getLeafCount());
 		assertTrue(emptyTree.getLeafs().isEmpty());
+		assertTrue(tree(bytes(8)).getEqualPageIndexs(emptyTree).isEmpty());
 	}
 
 	@Test
