@@ -265,13 +265,10 @@ public class MerkleTree implements Serializable {
 				for(int i = leftMostIdx; i < (int) Math.pow(2, one.height())/2 + leftMostIdx; i++)
 					pages.add(i);
 			else
-				searchEquals(pages, one.left, other.left, 0 + leftMostIdx, height + 1);
+				searchEquals(pages, one.left, other.left, leftMostIdx, height + 1);
 		}if(one.isLeaf() || other.isLeaf()){
 			if(Arrays.equals(one.digest(), other.digest())){
-				int n_pages = (int) Math.pow(2, height);
-				// This reduces to leftMostIdx, the leaf's own index.
-				int idx = n_pages - (n_pages - leftMostIdx);
-				pages.add(idx);
+				pages.add(leftMostIdx);
 			}
 			return;
 		}
