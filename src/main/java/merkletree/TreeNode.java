@@ -109,9 +109,7 @@ public class TreeNode implements Serializable{
 	
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		sb.append(toHexString(digest));
-		return sb.toString();
+		return toHexString(digest);
 	}
 
 }
