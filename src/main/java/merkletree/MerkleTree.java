@@ -215,41 +215,41 @@ public class MerkleTree implements Serializable {
 	
 	/** Uses recursion to return a set of the indexes of the same pages inside the two trees */
 	public HashSet<Integer> getEqualPageIndexs(MerkleTree other){
-		HashSet<Integer> l = new HashSet<Integer>();
+		HashSet<Integer> pages = new HashSet<Integer>();
 	
-		if(root == null || other == null || other.root == null) return l;
+		if(root == null || other == null || other.root == null) return pages;
 		// Equal roots mark every index below the real leaf count as equal.
 		if(Arrays.equals(root.digest(), other.root.digest())){
 			for(int i = 0; i < (int) Math.pow(2, root.height()); i++){
-				if(i < this.leafCount)	l.add(i);
+				if(i < this.leafCount)	pages.add(i);
 			}
-			return l;
+			return pages;
 		}
 		
 		// Past this point both roots have a left child, but right may be null when the tree came
 		// from an odd number of nodes.
-		if(root.isLeaf() || other.root.isLeaf())	return l;
+		if(root.isLeaf() || other.root.isLeaf())	return pages;
 		
 		// Indexes in the left half of a full tree of this height are 0 to 2^height/2 - 1, e.g. 0
 		// to 3 for height 3.
 		if(Arrays.equals(root.left.digest(), other.root.left.digest())){
 			/* Add all pages from left subtree */
 			for(int i = 0; i < (int) Math.pow(2, root.height())/2; i++){
-				if(i < this.leafCount)	l.add(i);
+				if(i < this.leafCount)	pages.add(i);
 			}
 		}else{
-			searchEquals(l, root.left, other.root.left, 0, 1);
+			searchEquals(pages, root.left, other.root.left, 0, 1);
 		}
 		if(Arrays.equals(root.right.digest(), other.root.right.digest())){
 			/* Add all indexes of right subtree */
 			for(int i = (int) Math.pow(2, root.height())/2; i < (int) Math.pow(2, root.height()); i++){
-				if(i < this.leafCount)	l.add(i);
+				if(i < this.leafCount)	pages.add(i);
 			}
-			return l; 
+			return pages; 
 		}else{
 			// The right half starts at index 2^height/2.
-			searchEquals(l, root.right, other.root.right, (int)Math.pow(2, root.height())/2, 1);
-			return l;
+			searchEquals(pages, root.right, other.root.right, (int)Math.pow(2, root.height())/2, 1);
+			return pages;
 		}
 		
 	}
