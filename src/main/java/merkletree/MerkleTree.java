@@ -238,7 +238,7 @@ public class MerkleTree implements Serializable {
 				if(i < this.leafCount)	pages.add(i);
 			}
 		}else{
-			searchEquals(pages, root.left, other.root.left, 0, 1);
+			searchEquals(pages, root.left, other.root.left, 0);
 		}
 		if(Arrays.equals(root.right.digest(), other.root.right.digest())){
 			/* Add all indexes of right subtree */
@@ -248,7 +248,7 @@ public class MerkleTree implements Serializable {
 			return pages; 
 		}else{
 			// The right half starts at index 2^height/2.
-			searchEquals(pages, root.right, other.root.right, (int)Math.pow(2, root.height())/2, 1);
+			searchEquals(pages, root.right, other.root.right, (int)Math.pow(2, root.height())/2);
 			return pages;
 		}
 		
@@ -258,14 +258,14 @@ public class MerkleTree implements Serializable {
 	 * leftMostIdx is the index of the first leaf under one; both nodes are taken to sit at the
 	 * same position in trees of the same shape.
 	 */
-	private void searchEquals(HashSet<Integer> pages, TreeNode one, TreeNode other, int leftMostIdx, int height){
+	private void searchEquals(HashSet<Integer> pages, TreeNode one, TreeNode other, int leftMostIdx){
 		if(one.left != null && other.left != null){
 			if(Arrays.equals(one.left.digest(), other.left.digest()))
 				/* Add all pages from left */
 				for(int i = leftMostIdx; i < (int) Math.pow(2, one.height())/2 + leftMostIdx; i++)
 					pages.add(i);
 			else
-				searchEquals(pages, one.left, other.left, leftMostIdx, height + 1);
+				searchEquals(pages, one.left, other.left, leftMostIdx);
 		}if(one.isLeaf() || other.isLeaf()){
 			if(Arrays.equals(one.digest(), other.digest())){
 				pages.add(leftMostIdx);
@@ -280,7 +280,7 @@ public class MerkleTree implements Serializable {
 				return;
 			}
 			else{
-				searchEquals(pages, one.right, other.right, (int)Math.pow(2, one.height())/2 + leftMostIdx, height + 1);
+				searchEquals(pages, one.right, other.right, (int)Math.pow(2, one.height())/2 + leftMostIdx);
 			}
 		}
 	}
